@@ -28,6 +28,7 @@ import com.pelbelia.dot.android.sdk.interfaces.OtaBluetoothGattCallback;
 import com.pelbelia.dot.android.sdk.interfaces.PelbeliaDotCiCallback;
 import com.pelbelia.dot.android.sdk.interfaces.PelbeliaDotDeviceCallback;
 import com.pelbelia.dot.android.sdk.interfaces.PelbeliaDotMeasurementCallback;
+import com.pelbelia.dot.android.sdk.recording.PelbeliaDotRecordingManager;
 import com.pelbelia.dot.android.sdk.utils.PelbeliaDotCompatibleUtil;
 import com.pelbelia.dot.android.sdk.utils.PelbeliaDotParser;
 
@@ -166,7 +167,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     private static final long SYNCING_RECONNECT_DELAY = 14000;
     private static final int DEVICE_CONTROL_DATA_LENGTH = 32;
 
-    private static final String TAG_CHAR_SET = "";
+    private static final String TAG_CHAR_SET = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 _-.#()";
 
     private PelbeliaDotDeviceCallback mDeviceCb;
     private Context mContext;
@@ -831,7 +832,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
      * @return true - Product is v1; false - Product is not v1
      */
     public boolean isProductV1() {
-        return "".equals(mProductId);
+        return PelbeliaDotProductId.V1.equals(mProductId);
     }
 
     /**
@@ -839,7 +840,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
      * @return true - Product is v2; false - Product is not v2
      */
     public boolean isProductV2() {
-        return "".equals(mProductId);
+        return PelbeliaDotProductId.V2.equals(mProductId);
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -976,7 +977,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
             return false;
         }
 
-        return writeCharacteristic(XSENSDOT_MEASUREMENT_SERVICE, XSENSDOT_ORIENTATION_RESET_CONTROL_CHAR, new byte[]{});
+        return writeCharacteristic(XSENSDOT_MEASUREMENT_SERVICE, XSENSDOT_ORIENTATION_RESET_CONTROL_CHAR, new byte[]{HEADING_STATUS_XRM_HEADING});
     }
 
     /**
@@ -1006,7 +1007,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
             return false;
         }
 
-        return writeCharacteristic(XSENSDOT_MEASUREMENT_SERVICE, XSENSDOT_ORIENTATION_RESET_CONTROL_CHAR, new byte[]{});
+        return writeCharacteristic(XSENSDOT_MEASUREMENT_SERVICE, XSENSDOT_ORIENTATION_RESET_CONTROL_CHAR, new byte[]{HEADING_STATUS_XRM_DEFAULT_ALIGNMENT});
     }
 
     /**
@@ -1190,7 +1191,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         data[24] = (byte) (outputRate & 0xff);
         data[25] = (byte) ((outputRate >> 8) & 0xff);
         if (DEBUG)
-            Log.d(TAG, "Set output rate " + String.format("", data[24]) + " " + String.format("", data[25]));
+            Log.d(TAG, "Set output rate " + String.format("%02X", data[24]) + " " + String.format("%02X", data[25]));
 
         return writeCharacteristic(XSENSDOT_CONFIGURATION_SERVICE, XSENSDOT_CONFIGURATION_CONTROL_CHAR, data);
     }
@@ -1252,37 +1253,37 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
     };
 
-    private static final UUID XSENSDOT_CONFIGURATION_SERVICE = UUID.fromString("");
-    private static final UUID XSENSDOT_CONFIGURATION_INFO_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_CONFIGURATION_CONTROL_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_CONFIGURATION_REPORT_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_CONFIGURATION_SERVICE = UUID.fromString("1517a000-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_CONFIGURATION_INFO_CHAR = UUID.fromString("1517a001-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_CONFIGURATION_CONTROL_CHAR = UUID.fromString("1517a002-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_CONFIGURATION_REPORT_CHAR = UUID.fromString("1517a003-4947-11e9-8646-d663bd873d93");
 
-    private static final UUID XSENSDOT_MEASUREMENT_SERVICE = UUID.fromString("");
-    private static final UUID XSENSDOT_MEASUREMENT_CONTROL_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_MEASUREMENT_LONG_PAYLOAD_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_MEASUREMENT_MEDIATE_PAYLOAD_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_MEASUREMENT_SHORT_PAYLOAD_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_MAGNETIC_FIELD_MAPPER_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_MEASUREMENT_SERVICE = UUID.fromString("1517b000-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_MEASUREMENT_CONTROL_CHAR = UUID.fromString("1517b001-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_MEASUREMENT_LONG_PAYLOAD_CHAR = UUID.fromString("1517b002-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_MEASUREMENT_MEDIATE_PAYLOAD_CHAR = UUID.fromString("1517b003-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_MEASUREMENT_SHORT_PAYLOAD_CHAR = UUID.fromString("1517b004-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_MAGNETIC_FIELD_MAPPER_CHAR = UUID.fromString("1517b005-4947-11e9-8646-d663bd873d93");
 
-    private static final UUID XSENSDOT_ORIENTATION_RESET_CONTROL_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_ORIENTATION_RESET_STATUS_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_ORIENTATION_RESET_DATA_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_ORIENTATION_RESET_CONTROL_CHAR = UUID.fromString("1517b006-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_ORIENTATION_RESET_STATUS_CHAR = UUID.fromString("1517b007-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_ORIENTATION_RESET_DATA_CHAR = UUID.fromString("1517b008-4947-11e9-8646-d663bd873d93");
 
-    private static final UUID XSENSDOT_BATTERY_SERVICE = UUID.fromString("");
-    private static final UUID XSENSDOT_BATTERY_INFO_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_BATTERY_SERVICE = UUID.fromString("1517c000-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_BATTERY_INFO_CHAR = UUID.fromString("1517c001-4947-11e9-8646-d663bd873d93");
 
-    private static final UUID XSENSDOT_DFU_SERVICE = UUID.fromString("");
-    private static final UUID XSENSDOT_DFU_RESULT_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_DFU_SERVICE = UUID.fromString("1517d000-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_DFU_RESULT_CHAR = UUID.fromString("1517d001-4947-11e9-8646-d663bd873d93");
 
-    private static final UUID XSENSDOT_BLC_SERVICE = UUID.fromString("");
-    private static final UUID XSENSDOT_BLC_CONTROL_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_BLC_RESULT_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_BLC_SERVICE = UUID.fromString("1517e000-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_BLC_CONTROL_CHAR = UUID.fromString("1517e001-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_BLC_RESULT_CHAR = UUID.fromString("1517e002-4947-11e9-8646-d663bd873d93");
 
-    private static final UUID XSENSDOT_CI_SERVICE = UUID.fromString("");
-    private static final UUID XSENSDOT_CI_CONTROL_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_CI_RESULT_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_CI_SERVICE = UUID.fromString("1517f000-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_CI_CONTROL_CHAR = UUID.fromString("1517f001-4947-11e9-8646-d663bd873d93");
+    private static final UUID XSENSDOT_CI_RESULT_CHAR = UUID.fromString("1517f002-4947-11e9-8646-d663bd873d93");
 
-    private static final UUID XSENSDOT_NOTIFICATION_DESCRIPTOR = UUID.fromString("");
+    private static final UUID XSENSDOT_NOTIFICATION_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothGatt mGatt;
     private boolean mReconnecting = false;
@@ -1612,7 +1613,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
 
     @SuppressLint("DefaultLocale")
     private String twoDigitDecimalInteger(int value) {
-        return String.format("", value);
+        return String.format("%02d", value);
     }
 
     /**
@@ -1751,7 +1752,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                     String serialNumber = "";
                     byte[] bSerialNumber = Arrays.copyOfRange(values, 20, 28);
                     for (int i = bSerialNumber.length - 1; i >= 0; i--) {
-                        serialNumber = serialNumber.concat(String.format("", bSerialNumber[i]));
+                        serialNumber = serialNumber.concat(String.format("%02X", bSerialNumber[i]));
                     }
                     setSerialNumber(serialNumber);
                 }
@@ -1763,12 +1764,12 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                     if (DEBUG) Log.d(TAG, "Read ProductId " + productIdString);
 
                     if (productIdString.trim().isEmpty()) {
-                        setProductId("");
+                        setProductId(PelbeliaDotProductId.V1);
                     } else {
                         setProductId(productIdString);
                     }
                 } else {
-                    setProductId("");
+                    setProductId(PelbeliaDotProductId.V1);
                 }
                 if (DEBUG) Log.d(TAG, "Final ProductId " + getProductId());
 
@@ -2017,7 +2018,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 if (DEBUG) {
                     StringBuilder sb = new StringBuilder();
                     for (byte value : values) {
-                        sb.append(String.format("", value));
+                        sb.append(String.format("%02X", value));
                     }
                     Log.d(TAG, "Configuration report " + sb.toString());
                 }
@@ -2078,7 +2079,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
             if (DEBUG) {
                 StringBuilder sb = new StringBuilder();
                 for (byte value : values) {
-                    sb.append(String.format("", value));
+                    sb.append(String.format("%02X", value));
                 }
                 Log.d(TAG, "syncing " + sb.toString());
             }
@@ -2130,7 +2131,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         percentage = percentage > 100 ? 100 : percentage;
         setBatteryState(state);
         setBatteryPercentage(percentage);
-        mDeviceCb.onPelbeliaDotBatteryChanged(getAddress(), state, percentage);
+        mDeviceCb.onPelbeliaDotBatteryChanged(getAddress(), percentage, state);
     }
 
     private void handleMeasurementDataInertialMode(BluetoothGattCharacteristic characteristic) {
@@ -2639,7 +2640,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
             } else if (descriptor.getCharacteristic().getUuid().equals(XSENSDOT_DATA_RECORDING_INFO_CHAR)) {
                 if (mIsInitDone) {
                     passThroughOnDescriptorWrite(gatt, descriptor, status);
-                } else {
+                } else if (!getFilterProfileTotalNumber()) {
                     mDeviceCb.onPelbeliaDotGetFilterProfileInfo(mDevice.getAddress(), getFilterProfileInfoList());
                     boolean isSuccess = readSyncStatus();
                     if (DEBUG) Log.d(TAG, "readSyncStatus isSuccess " + isSuccess);
@@ -2680,10 +2681,10 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     }
 
     // region Data Recording Manager
-    private static final UUID XSENSDOT_DATA_RECORDING_SERVICE = UUID.fromString("");
-    private static final UUID XSENSDOT_DATA_RECORDING_CONTROL_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_DATA_RECORDING_ACK_CHAR = UUID.fromString("");
-    private static final UUID XSENSDOT_DATA_RECORDING_INFO_CHAR = UUID.fromString("");
+    private static final UUID XSENSDOT_DATA_RECORDING_SERVICE = PelbeliaDotRecordingManager.XSENSDOT_DATA_RECORDING_SERVICE;
+    private static final UUID XSENSDOT_DATA_RECORDING_CONTROL_CHAR = PelbeliaDotRecordingManager.XSENSDOT_DATA_RECORDING_CONTROL_CHAR;
+    private static final UUID XSENSDOT_DATA_RECORDING_ACK_CHAR = PelbeliaDotRecordingManager.XSENSDOT_DATA_RECORDING_ACK_CHAR;
+    private static final UUID XSENSDOT_DATA_RECORDING_INFO_CHAR = PelbeliaDotRecordingManager.XSENSDOT_DATA_RECORDING_INFO_CHAR;
 
     private static final int BLE_MID_SYNCING = 0x02;
     private static final int SYNCING_ID_START_SYNCING = 0x01;
@@ -2836,7 +2837,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
         byte checkSum = (byte) (0xFF & -sum);
         if (DEBUG) {
-            Log.d(TAG, "sum " + sum + ", checkSum " + checkSum + "" + String.format("", checkSum));
+            Log.d(TAG, "sum " + sum + ", checkSum " + checkSum + ", 0x" + String.format("%02X", checkSum));
         }
         return checkSum;
     }

@@ -37,13 +37,17 @@ import java.util.UUID;
 public class PelbeliaDotRecordingManager extends BluetoothGattCallback {
     private static final String TAG = PelbeliaDotRecordingManager.class.getSimpleName();
 
-    private static final UUID XSENSDOT_DATA_RECORDING_SERVICE = UUID.fromString("15177000-4947"
+    @RestrictTo(LIBRARY)
+    public static final UUID XSENSDOT_DATA_RECORDING_SERVICE = UUID.fromString("15177000-4947"
             + "-11e9-8646-d663bd873d93");
-    private static final UUID XSENSDOT_DATA_RECORDING_CONTROL_CHAR = UUID.fromString("15177001-4947"
+    @RestrictTo(LIBRARY)
+    public static final UUID XSENSDOT_DATA_RECORDING_CONTROL_CHAR = UUID.fromString("15177001-4947"
             + "-11e9-8646-d663bd873d93");
-    private static final UUID XSENSDOT_DATA_RECORDING_ACK_CHAR = UUID.fromString("15177002-4947"
+    @RestrictTo(LIBRARY)
+    public static final UUID XSENSDOT_DATA_RECORDING_ACK_CHAR = UUID.fromString("15177002-4947"
             + "-11e9-8646-d663bd873d93");
-    private static final UUID XSENSDOT_DATA_RECORDING_INFO_CHAR = UUID.fromString("15177003-4947"
+    @RestrictTo(LIBRARY)
+    public static final UUID XSENSDOT_DATA_RECORDING_INFO_CHAR = UUID.fromString("15177003-4947"
             + "-11e9-8646-d663bd873d93");
 
     // BLE util
@@ -566,7 +570,7 @@ public class PelbeliaDotRecordingManager extends BluetoothGattCallback {
             }
         }
         // This flag decides whether exported IQ, IV and clip bytes are fed to the data processor.
-        mIsContainHighFidelityIds = false;
+        mIsContainHighFidelityIds = count > 0;
         mDataProcessor = null;
         // A new processor is created for every selection, at the device's current output rate.
         mDataProcessor = PelbeliaDotParser.getDefaultDataProcessor(mDevice.getCurrentOutputRate());
