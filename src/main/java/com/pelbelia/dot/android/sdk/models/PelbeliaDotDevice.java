@@ -2956,6 +2956,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
 
         private void removeAllMessages() {
             removeMessages(MSG_WHAT_REQUEST_READ_SYNC_STATUS);
+            removeMessages(MSG_WHAT_REQUEST_READ_CONFIG_CONTROL_DATA);
         }
 
     }
