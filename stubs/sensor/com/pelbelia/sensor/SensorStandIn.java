@@ -262,7 +262,8 @@ public class SensorStandIn extends BluetoothGattCallback {
                 mSyncRoot = null;
             }
         }
-        mSdk.onConnectionStateChange(gatt, status, newState);
+        // Delivered later, as a phone does, not from inside the call that changed the link.
+        mHandler.post(() -> mSdk.onConnectionStateChange(gatt, status, newState));
     }
 
     @Override

@@ -91,6 +91,7 @@ public class DeviceTest {
     public void disconnectsAndReconnectsWhenEnabled() {
         PelbeliaDotDevice device = connect();
         device.disconnect();
+        run(10);
         assertEquals(PelbeliaDotDevice.CONN_STATE_DISCONNECTED, device.getConnectionState());
         assertEquals("connection 0", events.log.get(events.log.size() - 1));
 

@@ -191,6 +191,11 @@ public class MeasureTest {
         device.disconnect();
 
         assertEquals(Arrays.asList("ota check", "mfm 1", "mfm 2", "mfm 3", "write [4, 2, 1]", "ota disconnect"), hooks);
+
+        PelbeliaDotSdk.setOtaNotificationEnabled(false);
+        device.connect();
+        run(1000);
+        assertEquals(6, hooks.size());
     }
 
     @Test
