@@ -40,7 +40,7 @@ public class SyncTest {
         events.log.clear();
         assertTrue(manager.startSyncing(devices, 7));
         run(500);
-        Thread.sleep(600); // the SDK closes each link on a timer thread of its own, 400 ms after it drops
+        Thread.sleep(1000); // the SDK closes each link on a timer thread of its own, 400 ms after it drops
         run(ms);
     }
 
