@@ -70,7 +70,8 @@ public class SensorStandIn extends BluetoothGattCallback {
 
     static {
         byte[][] modes = {
-                {0, QUAT, FREE_ACC, IQ, IV, MAG, STATUS, CLIP_ACC, CLIP_GYR}, {25, QUAT, IQ, IV, MAG, STATUS, CLIP_ACC, CLIP_GYR},
+                {0, QUAT, FREE_ACC, IQ, IV, MAG, STATUS, CLIP_ACC, CLIP_GYR}, {15, QUAT, FREE_ACC, IQ, IV, MAG, STATUS, CLIP_ACC, CLIP_GYR},
+                {25, QUAT, IQ, IV, MAG, STATUS, CLIP_ACC, CLIP_GYR},
                 {1, IQ, IV, MAG, STATUS, CLIP_ACC, CLIP_GYR}, {17, IQ, IV, STATUS, CLIP_ACC, CLIP_GYR}, {3, QUAT, FREE_ACC},
                 {2, QUAT, FREE_ACC, STATUS, CLIP_ACC, CLIP_GYR}, {7, EULER, FREE_ACC, STATUS, CLIP_ACC, CLIP_GYR}, {16, EULER, FREE_ACC},
                 {21, ACC, GYR}, {20, ACC, GYR, MAG}, {22, EULER, FREE_ACC, GYR}, {23, EULER, FREE_ACC, MAG}, {24, QUAT, GYR},
@@ -371,7 +372,7 @@ public class SensorStandIn extends BluetoothGattCallback {
         boolean inertial = mMode == 1 || (mMode >= 17 && mMode <= 21);
         ByteBuffer b = ByteBuffer.allocate(63).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt((int) (mStartTs + Math.round(k * 1e6 / outputRate)));
-        UUID uuid = mMode == 0 || mMode == 25 ? LONG_PAYLOAD : mMode >= 4 && mMode <= 6 ? SHORT_PAYLOAD : MEDIATE_PAYLOAD;
+        UUID uuid = mMode == 0 || mMode == 15 || mMode == 25 ? LONG_PAYLOAD : mMode >= 4 && mMode <= 6 ? SHORT_PAYLOAD : MEDIATE_PAYLOAD;
         int length = uuid == LONG_PAYLOAD ? 63 : uuid == SHORT_PAYLOAD ? 20 : 40;
         if (old && inertial) {
             fields(b.order(ByteOrder.BIG_ENDIAN), k, outputRate, IQ, IV, MAG,

@@ -130,6 +130,19 @@ public class DeviceTest {
         sensor.reachable = true;
         run(5000);
         assertEquals(PelbeliaDotDevice.CONN_STATE_DISCONNECTED, device.getConnectionState());
+
+        // Cancelled during the reconnect delay: down at once, and no reconnection after the delay.
+        device.connect();
+        run(1000);
+        sensor.dropLink();
+        run(10);
+        assertEquals(PelbeliaDotDevice.CONN_STATE_RECONNECTING, device.getConnectionState());
+        device.cancelReconnecting();
+        assertEquals(PelbeliaDotDevice.CONN_STATE_DISCONNECTED, device.getConnectionState());
+        events.log.clear();
+        run(5000);
+        assertEquals(PelbeliaDotDevice.CONN_STATE_DISCONNECTED, device.getConnectionState());
+        assertFalse(events.log.contains("connection 2"));
     }
 
     @Test

@@ -941,8 +941,8 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
 
         BluetoothGatt gatt = getGatt();
+        setConnectionState(CONN_STATE_DISCONNECTED);
         if (gatt != null) {
-            setConnectionState(CONN_STATE_DISCONNECTED);
             gatt.disconnect();
         }
 
