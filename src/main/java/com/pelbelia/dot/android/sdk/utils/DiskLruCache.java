@@ -82,14 +82,15 @@ public class DiskLruCache {
     public synchronized void put(String key, byte[] data) {
         String name = fileName(key);
         File file = new File(mCacheDir, name);
+        File old = mLinkedHashMap.remove(name);
+        if (old != null) mCacheByteSize -= old.length();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         } catch (IOException e) {
             Log.e(TAG, "put " + key + " failed: " + e.getMessage());
             return;
         }
-        File old = mLinkedHashMap.put(name, file);
-        if (old != null) mCacheByteSize -= old.length();
+        mLinkedHashMap.put(name, file);
         mCacheByteSize += data.length;
         Iterator<Map.Entry<String, File>> iterator = mLinkedHashMap.entrySet().iterator();
         while (mCacheByteSize > mMaxCacheByteSize && iterator.hasNext()) {
