@@ -143,6 +143,18 @@ public class DeviceTest {
         run(5000);
         assertEquals(PelbeliaDotDevice.CONN_STATE_DISCONNECTED, device.getConnectionState());
         assertFalse(events.log.contains("connection 2"));
+
+        // Cancelled as the reconnection's link comes up: the link's drop starts no new attempt.
+        device.connect();
+        run(1000);
+        sensor.dropLink();
+        run(3000);
+        assertEquals(PelbeliaDotDevice.CONN_STATE_CONNECTED, device.getConnectionState());
+        device.cancelReconnecting();
+        events.log.clear();
+        run(5000);
+        assertEquals(PelbeliaDotDevice.CONN_STATE_DISCONNECTED, device.getConnectionState());
+        assertEquals(Arrays.asList("connection 0"), events.log);
     }
 
     @Test

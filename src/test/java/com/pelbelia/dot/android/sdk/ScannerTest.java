@@ -45,5 +45,10 @@ public class ScannerTest {
         shadowOf(manager.getAdapter()).setEnabled(false);
         assertFalse(scanner.startScan());
         assertFalse(scanner.stopScan());
+
+        // Built without a callback, the scanner has no adapter: it refuses instead of throwing.
+        PelbeliaDotScanner noCallback = new PelbeliaDotScanner(RuntimeEnvironment.getApplication(), null);
+        assertFalse(noCallback.startScan());
+        assertFalse(noCallback.stopScan());
     }
 }

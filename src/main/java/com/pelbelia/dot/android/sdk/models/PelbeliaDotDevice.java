@@ -943,6 +943,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         BluetoothGatt gatt = getGatt();
         setConnectionState(CONN_STATE_DISCONNECTED);
         if (gatt != null) {
+            mReqDisconnect = true;
             gatt.disconnect();
         }
 

@@ -537,9 +537,9 @@ public class PelbeliaDotSyncManager
                     }
                 }
             }
-            // Overall success needs a true result for every device in the list. Missing, false or
-            // null entries all make the run fail.
-            isSuccess = (successCount == mDeviceList.size()) ? true : false;
+            // Overall success needs a true result for every device in a list that is not empty.
+            // Missing, false or null entries all make the run fail.
+            isSuccess = (successCount > 0 && successCount == mDeviceList.size()) ? true : false;
             Log.d(TAG, "[onSyncingDone] isSuccess " + isSuccess + ", successCount " + successCount
                     + ", size " + syncingResultMap.size());
             if (!isSuccess)
@@ -566,7 +566,7 @@ public class PelbeliaDotSyncManager
                     }
                 }
             }
-            mCallback.onSyncingDone(syncingResultMap, isSuccess, mRequestCode);
+            mCallback.onSyncingDone(new HashMap<>(syncingResultMap), isSuccess, mRequestCode);
         }
         // The state is reset even when no callback is set, so a new run can start and the handler
         // drops its remaining work.
@@ -658,12 +658,17 @@ public class PelbeliaDotSyncManager
                             PelbeliaDotSyncManager.getInstance().onSyncingProgress();
                         } else {
                             // The first failure is retried once after 30 ms. A second failure
-                            // records the device as failed.
+                            // records the device as failed, and ends the run if it was the last.
                             boolean isRetry = msg.arg1 == RETRY_ID ? true : false;
                             if (isRetry)
                             {
                                 Log.d(TAG, "[MSG_WHAT_READ_ACK] retry address " + device.getAddress() + ", isSuccess " + isSuccess);
                                 PelbeliaDotSyncManager.getInstance().onSyncingResult(address, false);
+                                PelbeliaDotSyncManager manager = PelbeliaDotSyncManager.getInstance();
+                                if (manager.mSyncingResultMap.size() == manager.mDeviceList.size())
+                                {
+                                    manager.onSyncingDone(manager.mSyncingResultMap);
+                                }
                             } else {
                                 Message message = Message.obtain();
                                 message.what = MSG_WHAT_READ_ACK;

@@ -111,7 +111,7 @@ public class PelbeliaDotScanner extends ScanCallback {
      * @return True Success, false failed.
      */
     public boolean startScan() {
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             if (DEBUG) Log.i(TAG, "startScan() - BluetoothAdapter is not enabled");
             return false;
         }
@@ -152,7 +152,7 @@ public class PelbeliaDotScanner extends ScanCallback {
      * @return True Success, false failed.
      */
     public boolean stopScan() {
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             if (DEBUG) Log.i(TAG, "stopScan() - BluetoothAdapter is not enabled");
             return false;
         }
