@@ -180,7 +180,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     private String mSerialNumber = "";
     private int mBattState = -1;
     private int mBattPercentage = -1;
-    private int mMeasurementMode = -1;
+    private int mMeasurementMode = PelbeliaDotPayload.PAYLOAD_TYPE_UNKNOWN;
     private int mMeasurementState = MEASUREMENT_STATE_OFF;
     private int mLogState = LOG_STATE_ON;
     private int mPlotState = PLOT_STATE_OFF;
@@ -582,26 +582,26 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
      */
     public void setMeasurementMode(int mode) {
         if (DEBUG) Log.d(TAG, "setMeasurementMode() " + mode);
-        if ((mode == -1) ||
-                (mode == 0) ||
-                (mode == 3) ||
-                (mode == 16) ||
-                (mode == 2) ||
-                (mode == 4) ||
-                (mode == 5) ||
-                (mode == 6) ||
-                (mode == 7) ||
-                (mode == 15) ||
-                (mode == 1) ||
-                (mode == 17) ||
-                (mode == 18) ||
-                (mode == 19) ||
-                (mode == 20) ||
-                (mode == 21) ||
-                (mode == 22) ||
-                (mode == 23) ||
-                (mode == 24) ||
-                (mode == 25)
+        if ((mode == PelbeliaDotPayload.PAYLOAD_TYPE_UNKNOWN) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_DEFAULT) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_QUATERNION) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_EULER) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_QUATERNION) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_EULER) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_QUATERNION) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_FREE_ACCELERATION) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_EULER) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_MFM) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_HIGH_FIDELITY_WITH_MAG) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_HIGH_FIDELITY_NO_MAG) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_DELTA_QUANTITIES_WITH_MAG) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_DELTA_QUANTITIES_NO_MAG) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_RATE_QUANTITIES_WITH_MAG) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_RATE_QUANTITIES_NO_MAG) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_1) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_2) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_3) ||
+                (mode == PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_4)
         ) {
             mMeasurementMode = mode;
         } else {
@@ -963,17 +963,17 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
 
         int mode = getMeasurementMode();
-        if (mode != 3 &&
-                mode != 16 &&
-                mode != 2 &&
-                mode != 4 &&
-                mode != 5 &&
-                mode != 6 &&
-                mode != 7 &&
-                mode != 22 &&
-                mode != 23 &&
-                mode != 24 &&
-                mode != 25) {
+        if (mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_QUATERNION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_EULER &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_QUATERNION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_EULER &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_QUATERNION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_FREE_ACCELERATION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_EULER &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_1 &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_2 &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_3 &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_4) {
             if (DEBUG) Log.i(TAG, "resetHeading() - This setting is only available in sensor fusion mode");
             return false;
         }
@@ -993,17 +993,17 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
 
         int mode = getMeasurementMode();
-        if (mode != 3 &&
-                mode != 16 &&
-                mode != 2 &&
-                mode != 4 &&
-                mode != 5 &&
-                mode != 6 &&
-                mode != 7 &&
-                mode != 22 &&
-                mode != 23 &&
-                mode != 24 &&
-                mode != 25) {
+        if (mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_QUATERNION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_EULER &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_QUATERNION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_EULER &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_QUATERNION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_FREE_ACCELERATION &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_EULER &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_1 &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_2 &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_3 &&
+                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_4) {
             if (DEBUG) Log.i(TAG, "resetHeading() - This setting is only available in sensor fusion mode");
             return false;
         }
@@ -1403,7 +1403,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
      * @return True if success. False if failure.
      */
     public boolean startMeasuring() {
-        if (mMeasurementMode == -1) return false;
+        if (mMeasurementMode == PelbeliaDotPayload.PAYLOAD_TYPE_UNKNOWN) return false;
         // Initialize the DataProcessor and set related parameters
         mDataProcessor = PelbeliaDotParser.getDefaultDataProcessor(mCurrentOutputRate);
         mFrameNumber = 0;
@@ -1427,7 +1427,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
      * @return True if success. False if failure.
      */
     public boolean stopMeasuring() {
-        if (mMeasurementMode == -1) return false;
+        if (mMeasurementMode == PelbeliaDotPayload.PAYLOAD_TYPE_UNKNOWN) return false;
 
         setAutoPlot(false);
 
@@ -2137,7 +2137,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
 
     private void handleMeasurementDataInertialMode(BluetoothGattCharacteristic characteristic) {
         byte[] values = characteristic.getValue();
-        if (values.length != 35) {
+        if (values.length != PelbeliaDotPayload.MEASUREMENT_DATA_INERTIAL_LENGTH) {
             if (DEBUG)
                 Log.d(TAG, "The data length (" + values.length + ") from characteristic is not correct");
             return;
@@ -2175,7 +2175,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
 
     private void handleMeasurementDataOrientationMode(BluetoothGattCharacteristic characteristic) {
         byte[] values = characteristic.getValue();
-        if (values.length != 36) {
+        if (values.length != PelbeliaDotPayload.MEASUREMENT_DATA_ORIENTATION_LENGTH) {
             if (DEBUG)
                 Log.d(TAG, "The data length (" + values.length + ") from characteristic is not correct");
             return;
@@ -2200,14 +2200,14 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         if (mDataProcessor == null) return;
 
         byte[] values = characteristic.getValue();
-        if (values.length != 63) {
+        if (values.length != PelbeliaDotPayload.LONG_PAYLOAD_LENGTH) {
             if (DEBUG)
                 Log.d(TAG, "The data length (" + values.length + ") from characteristic is not correct ");
             return;
         }
 
         switch (mMeasurementMode) {
-            case 25: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_4: {
                 long timestamp = PelbeliaDotParser.parseTimestamp(values);
                 if (mPrevSnapshotTimestamp > 0) {
                     int deltaFrameNumber = PelbeliaDotParser.computeDeltaFrameNumber(mPrevSnapshotTimestamp, timestamp, mCurrentOutputRate);
@@ -2306,14 +2306,14 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     private void handleMediatePayload(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] values = characteristic.getValue();
         int length = values.length;
-        if (length != 40) {
+        if (length != PelbeliaDotPayload.MEDIATE_PAYLOAD_LENGTH) {
             if (DEBUG)
                 Log.i(TAG, "The data length (" + length + ") from characteristic is not correct");
             return;
         }
 
         switch (mMeasurementMode) {
-            case 1: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_HIGH_FIDELITY_WITH_MAG: {
                 if (mDataProcessor == null) return;
 
                 PelbeliaDotData xsData = handleTimestamp(values);
@@ -2344,7 +2344,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 }
                 break;
             }
-            case 17: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_HIGH_FIDELITY_NO_MAG: {
                 if (mDataProcessor == null) return;
 
                 PelbeliaDotData xsData = handleTimestamp(values);
@@ -2377,7 +2377,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 }
                 break;
             }
-            case 3: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_QUATERNION: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2389,7 +2389,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 2: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_QUATERNION: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2406,7 +2406,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 7: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_EULER: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2421,7 +2421,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 16: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_EULER: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2431,7 +2431,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 21: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_RATE_QUANTITIES_NO_MAG: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2441,7 +2441,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 22: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_1: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2452,7 +2452,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 23: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_2: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2463,7 +2463,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 24: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_3: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2473,7 +2473,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 19: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_DELTA_QUANTITIES_NO_MAG: {
                 if (mDataProcessor == null) return;
 
                 PelbeliaDotData xsData = handleTimestamp(values);
@@ -2494,7 +2494,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 }
                 break;
             }
-            case 18: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_DELTA_QUANTITIES_WITH_MAG: {
                 if (mDataProcessor == null) return;
 
                 PelbeliaDotData xsData = handleTimestamp(values);
@@ -2517,7 +2517,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 }
                 break;
             }
-            case 20: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_RATE_QUANTITIES_WITH_MAG: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2539,14 +2539,14 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     private void handleShortPayload(BluetoothGattCharacteristic characteristic) {
         byte[] values = characteristic.getValue();
         int length = values.length;
-        if (length != 20) {
+        if (length != PelbeliaDotPayload.SHORT_PAYLOAD_LENGTH) {
             if (DEBUG)
                 Log.i(TAG, "(Short Payload) The data length (" + length + ") from characteristic is not correct");
             return;
         }
 
         switch (mMeasurementMode) {
-            case 4: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_EULER: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2555,7 +2555,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 break;
             }
 
-            case 5: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_QUATERNION: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 
@@ -2564,7 +2564,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 mDeviceCb.onPelbeliaDotDataChanged(getAddress(), xsData);
                 break;
             }
-            case 6: {
+            case PelbeliaDotPayload.PAYLOAD_TYPE_FREE_ACCELERATION: {
                 PelbeliaDotData xsData = handleTimestamp(values);
                 if (xsData == null) return;
 

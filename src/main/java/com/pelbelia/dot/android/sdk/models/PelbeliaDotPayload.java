@@ -83,7 +83,7 @@ public final class PelbeliaDotPayload {
         {
             // Every option size here includes one 4-byte timestamp; getPayloadBytes removes the
             // duplicates when options are combined. The default option, 63 bytes, equals
-            // LONG_PAYLOAD_LENGTH_LENGTH.
+            // LONG_PAYLOAD_LENGTH.
             put(TD_OPTION_DEFAULT, 63);
             put(TD_OPTION_ACC_GYR_HIGH_FIDELITY, 29);
             put(TD_OPTION_ACC_GYR_DELTA_QUANTITIES, 32);
@@ -93,7 +93,7 @@ public final class PelbeliaDotPayload {
             put(TD_OPTION_ORIENTATION_EULER_ANGLES, 16);
             put(TD_OPTION_FREE_ACC, 16);
             put(TD_OPTION_STATUS_AND_CLIP_DATA, 8);
-            // Custom option 1, 40 bytes, equals MEDIATE_PAYLOAD_LENGTH_LENGTH.
+            // Custom option 1, 40 bytes, equals MEDIATE_PAYLOAD_LENGTH.
             put(TD_OPTION_CUSTOM_1, 40);
             put(TD_OPTION_CUSTOM_2, 34);
             put(TD_OPTION_CUSTOM_3, 32);
@@ -286,9 +286,9 @@ public final class PelbeliaDotPayload {
      */
     static final int MEASUREMENT_DATA_INERTIAL_LENGTH = 35;
     static final int MEASUREMENT_DATA_ORIENTATION_LENGTH = 36;
-    static final int LONG_PAYLOAD_LENGTH_LENGTH = 63;
-    static final int MEDIATE_PAYLOAD_LENGTH_LENGTH = 40;
-    static final int SHORT_PAYLOAD_LENGTH_LENGTH = 20;
+    static final int LONG_PAYLOAD_LENGTH = 63;
+    static final int MEDIATE_PAYLOAD_LENGTH = 40;
+    static final int SHORT_PAYLOAD_LENGTH = 20;
     /**
      * 20 (quaternion) + 16 (free acc) - 4 (shared timestamp) = 32.
      */
@@ -391,8 +391,7 @@ public final class PelbeliaDotPayload {
                 return key;
             }
         }
-        // -1 is the same value as PAYLOAD_TYPE_UNKNOWN.
-        return -1;
+        return PAYLOAD_TYPE_UNKNOWN;
     }
 
     /**
