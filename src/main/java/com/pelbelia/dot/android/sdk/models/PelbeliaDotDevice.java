@@ -1881,7 +1881,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                     setBatteryNotification();
                 }
             } else if (uuid.equals(XSENSDOT_DATA_RECORDING_ACK_CHAR)) {
-                if (values.length >= 5 && values[0] == 0x02 && values[1] == 0x06 && values[2] == SYNCING_ID_SYNCING_RESULT && PelbeliaDotSyncManager.getInstance().isInSyncing()) {
+                if (values.length >= 5 && values[0] == BLE_MID_SYNCING && values[1] == 0x06 && values[2] == SYNCING_ID_SYNCING_RESULT && PelbeliaDotSyncManager.getInstance().isInSyncing()) {
                     byte result = values[3];
                     int sampleCounter = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 4);
                     Log.d(TAG, "[Syncing] result 0x" + Integer.toHexString(result) + ", sampleCounter " + sampleCounter);
@@ -2084,7 +2084,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
                 }
                 Log.d(TAG, "syncing " + sb.toString());
             }
-            if (values.length > 4 && values[0] == 0x02) {
+            if (values.length > 4 && values[0] == BLE_MID_SYNCING) {
                 int syncId = values[2];
                 int result = values[3];
                 switch (syncId) {
@@ -2782,7 +2782,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
 
         byte[] data = new byte[10];
-        data[0] = 0x02;
+        data[0] = BLE_MID_SYNCING;
         data[1] = 0x07;
         data[2] = SYNCING_ID_START_SYNCING;
 
@@ -2807,7 +2807,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     boolean stopSyncing() {
         byte[] data = new byte[4];
-        data[0] = 0x02;
+        data[0] = BLE_MID_SYNCING;
         data[1] = 0x01;
         data[2] = SYNCING_ID_STOP_SYNCING;
         data[3] = checkSum(data);
@@ -2822,7 +2822,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     @SuppressWarnings("UnusedReturnValue")
     public boolean readSyncStatus() {
         byte[] data = new byte[4];
-        data[0] = 0x02;
+        data[0] = BLE_MID_SYNCING;
         data[1] = 0x01;
         data[2] = SYNCING_ID_SYNC_STATUS;
         data[3] = checkSum(data);

@@ -190,8 +190,7 @@ public class PelbeliaDotSyncManager
         }
         for (PelbeliaDotDevice device : deviceList)
         {
-            /* connection state 2 means connected */
-            if (device.getConnectionState() == 2)
+            if (device.getConnectionState() == PelbeliaDotDevice.CONN_STATE_CONNECTED)
             {
                 boolean isSuccess = device.stopMeasuring();
                 SystemClock.sleep(20);
@@ -282,7 +281,7 @@ public class PelbeliaDotSyncManager
         /* disconnect all connected devices */
         for (PelbeliaDotDevice device : deviceList)
         {
-            if (device.getConnectionState() == 2)
+            if (device.getConnectionState() == PelbeliaDotDevice.CONN_STATE_CONNECTED)
             {
                 device.disconnect();
             }
@@ -319,7 +318,7 @@ public class PelbeliaDotSyncManager
                 boolean isSuccess;
                 String address = device.getAddress();
 
-                if (device.getConnectionState() == 2)
+                if (device.getConnectionState() == PelbeliaDotDevice.CONN_STATE_CONNECTED)
                 {
                     // One retry after 30 ms before the stop counts as failed.
                     isSuccess = device.stopSyncing();
@@ -549,7 +548,7 @@ public class PelbeliaDotSyncManager
                 for (PelbeliaDotDevice device : mDeviceList)
                 {
                     if (device != null &&
-                         device.getConnectionState() == 2)
+                         device.getConnectionState() == PelbeliaDotDevice.CONN_STATE_CONNECTED)
                     {
                         Boolean isSyncingSuccess = syncingResultMap.get(device.getAddress());
                         // On failure, any connected device that reported success or still reports
