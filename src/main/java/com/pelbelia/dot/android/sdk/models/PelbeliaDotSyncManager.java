@@ -348,7 +348,7 @@ public class PelbeliaDotSyncManager
             }
             // True only if every listed device stopped. An empty list gives true. This does not
             // end the run in progress.
-            return (successSize == devices.size()) ? true : false;
+            return successSize == devices.size();
         }
     }
 
@@ -530,7 +530,7 @@ public class PelbeliaDotSyncManager
                 Boolean resultStatus = entry.getValue();
                 if (resultStatus != null)
                 {
-                    if (resultStatus == true)
+                    if (resultStatus)
                     {
                         successCount++;
                     }
@@ -538,7 +538,7 @@ public class PelbeliaDotSyncManager
             }
             // Overall success needs a true result for every device in a list that is not empty.
             // Missing, false or null entries all make the run fail.
-            isSuccess = (successCount > 0 && successCount == mDeviceList.size()) ? true : false;
+            isSuccess = successCount > 0 && successCount == mDeviceList.size();
             Log.d(TAG, "[onSyncingDone] isSuccess " + isSuccess + ", successCount " + successCount
                     + ", size " + syncingResultMap.size());
             if (!isSuccess)
@@ -658,7 +658,7 @@ public class PelbeliaDotSyncManager
                         } else {
                             // The first failure is retried once after 30 ms. A second failure
                             // records the device as failed, and ends the run if it was the last.
-                            boolean isRetry = msg.arg1 == RETRY_ID ? true : false;
+                            boolean isRetry = msg.arg1 == RETRY_ID;
                             if (isRetry)
                             {
                                 Log.d(TAG, "[MSG_WHAT_READ_ACK] retry address " + device.getAddress() + ", isSuccess " + isSuccess);

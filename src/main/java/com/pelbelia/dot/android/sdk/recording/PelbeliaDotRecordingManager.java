@@ -571,7 +571,6 @@ public class PelbeliaDotRecordingManager extends BluetoothGattCallback {
         }
         // This flag decides whether exported IQ, IV and clip bytes are fed to the data processor.
         mIsContainHighFidelityIds = count > 0;
-        mDataProcessor = null;
         // A new processor is created for every selection, at the device's current output rate.
         mDataProcessor = PelbeliaDotParser.getDefaultDataProcessor(mDevice.getCurrentOutputRate());
 
@@ -784,10 +783,10 @@ public class PelbeliaDotRecordingManager extends BluetoothGattCallback {
                     case RECORDING_ID_EXPORT_FILE_INFO:
                         // Bytes 13 to 16 hold the file's creation time as little-endian UTC
                         // seconds.
-                        long createTimeStamp = (long) ((values[13] & 0xff)
+                        long createTimeStamp = (values[13] & 0xff)
                                 | ((values[14] & 0xff) << 8)
                                 | ((values[15] & 0xff) << 16)
-                                | ((values[16] & 0xff) << 24));
+                                | ((values[16] & 0xff) << 24);
                         // The file name is rendered in the device's default locale and time zone,
                         // for example 20240101_120000 style digits.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());

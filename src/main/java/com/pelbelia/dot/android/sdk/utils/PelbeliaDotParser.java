@@ -166,13 +166,13 @@ public class PelbeliaDotParser {
         // The bytes are assembled little-endian into a long, and the & 0xFF masks keep each byte
         // unsigned, so the result lies in 0 to 4294967295. Bytes 01 00 00 80 give 2147483649, not
         // a negative number.
-        timestamp |= (long) (values[3 + offset] & 0xFF);
+        timestamp |= values[3 + offset] & 0xFF;
         timestamp <<= 8;
-        timestamp |= (long) (values[2 + offset] & 0xFF);
+        timestamp |= values[2 + offset] & 0xFF;
         timestamp <<= 8;
-        timestamp |= (long) (values[1 + offset] & 0xFF);
+        timestamp |= values[1 + offset] & 0xFF;
         timestamp <<= 8;
-        timestamp |= (long) (values[0 + offset] & 0xFF);
+        timestamp |= values[0 + offset] & 0xFF;
         return timestamp;
     }
 
