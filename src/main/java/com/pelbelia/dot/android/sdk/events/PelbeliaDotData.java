@@ -48,7 +48,7 @@ public class PelbeliaDotData implements Parcelable {
         // The write order must match the read order in createFromParcel field by field. A null
         // array is written with length -1 and comes back as null.
         dest.writeInt(packetCnt);
-        dest.writeLong(SampleTimeFine);
+        dest.writeLong(sampleTimeFine);
         dest.writeDoubleArray(acc);
         dest.writeDoubleArray(gyr);
         dest.writeDoubleArray(mag);
@@ -138,12 +138,12 @@ public class PelbeliaDotData implements Parcelable {
      * @return the sample time fine.
      */
     public long getSampleTimeFine() {
-        return SampleTimeFine;
+        return sampleTimeFine;
     }
 
     @RestrictTo(LIBRARY)
     public void setSampleTimeFine(long time) {
-        SampleTimeFine = time;
+        sampleTimeFine = time;
     }
 
     /**
@@ -466,7 +466,7 @@ public class PelbeliaDotData implements Parcelable {
      */
     public float[] getCalFreeAcc() {
         // This uses the class default of 9.8127 m/s^2, not a value measured per device.
-        return getCalFreeAcc(localGravity);
+        return getCalFreeAcc(DEFAULT_LOCAL_GRAVITY);
     }
 
     /**
@@ -546,7 +546,7 @@ public class PelbeliaDotData implements Parcelable {
      * The counter starts at 1, so a default-constructed instance reports 1 rather than 0.
      */
     private int packetCnt = 1;
-    private long SampleTimeFine = 0;
+    private long sampleTimeFine = 0;
 
     private double[] acc;
     private double[] gyr;
@@ -565,5 +565,5 @@ public class PelbeliaDotData implements Parcelable {
     private double[] dV;
     private double[] dQ;
 
-    private static final double localGravity = 9.8127; // default local gravity, unit: m/s^2.
+    private static final double DEFAULT_LOCAL_GRAVITY = 9.8127; // default local gravity, unit: m/s^2.
 }

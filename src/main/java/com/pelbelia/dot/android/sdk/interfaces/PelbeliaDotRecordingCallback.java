@@ -50,12 +50,12 @@ public interface PelbeliaDotRecordingCallback {
      *
      * Recording time values are based on each Recording period, not the total recording time for the sensor.
      *
-     * @param address  Address of DOT.
-     * @param hour     The hour part of Recording time.
-     * @param minute   The minute part of Recording time.
-     * @param second   The second part of Recording time.
+     * @param address                   Address of DOT.
+     * @param startUTCSeconds           The start time of the recording, in UTC seconds.
+     * @param totalRecordingSeconds     The total recording time, in seconds.
+     * @param remainingRecordingSeconds The remaining recording time, in seconds.
      */
-    void onPelbeliaDotGetRecordingTime(String address, int hour, int minute, int second);
+    void onPelbeliaDotGetRecordingTime(String address, int startUTCSeconds, int totalRecordingSeconds, int remainingRecordingSeconds);
 
     /**
      * Gets pelbelia DOT flash information.

@@ -10,11 +10,11 @@ public interface PelbeliaDotSyncDebugCallback {
     /**
      * Informs the results of some synchronization steps.
      *
-     * @param address    Address of DOT.
-     * @param step       The step of synchronization.
-     * @param result     The result of the synchronization.
-     * @param resultCode The result code of the synchronization.
+     * @param address       Address of DOT.
+     * @param result        The result of the synchronization, 0 on success.
+     * @param sampleCounter The sample counter that the device reported with its result.
+     * @param requestCode   The request code given to startSyncing.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    void onSyncingResultCode(String address, int step, int result, int resultCode);
+    void onSyncingResultCode(String address, int result, int sampleCounter, int requestCode);
 }

@@ -442,8 +442,8 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public void setTrackerCharging(boolean isTrackerChanging) {
-        mIsTrackerCharging = isTrackerChanging;
+    public void setTrackerCharging(boolean isTrackerCharging) {
+        mIsTrackerCharging = isTrackerCharging;
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -2853,8 +2853,8 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
 
         private PelbeliaDotDevice mDevice;
 
-        CiHandler(PelbeliaDotDevice service) {
-            mDevice = service;
+        CiHandler(PelbeliaDotDevice device) {
+            mDevice = device;
         }
 
         @Override

@@ -809,10 +809,10 @@ public class PelbeliaDotRecordingManager extends BluetoothGattCallback {
                         }
                         break;
                     case RECORDING_ID_EXPORT_FILE_INFO_DONE:
-                        ArrayList<PelbeliaDotRecordingFileInfo> fileList2 = getRecordingFileInfoList();
+                        ArrayList<PelbeliaDotRecordingFileInfo> fileInfoList = getRecordingFileInfoList();
                         // Chains the next file-info request until mCurrentFileId reaches the list
                         // size. At that point the whole list is reported as done.
-                        if (fileList2 != null && fileList2.size() > 0 && mCurrentFileId < fileList2.size()) {
+                        if (fileInfoList != null && fileInfoList.size() > 0 && mCurrentFileId < fileInfoList.size()) {
                             mCurrentFileId++;
                             Message message = Message.obtain();
                             message.what = TaskHandler.MSG_WHAT_REQUEST_FILE_INFO;
@@ -826,19 +826,19 @@ public class PelbeliaDotRecordingManager extends BluetoothGattCallback {
                         parseSelectedRecordingData(characteristic);
                         break;
                     case RECORDING_ID_EXPORT_FILE_DATA_DONE:
-                        ArrayList<PelbeliaDotRecordingFileInfo> fileList3 = mExportingFileList;
+                        ArrayList<PelbeliaDotRecordingFileInfo> exportingFileList = mExportingFileList;
 
                         // The finished file is looked up by the 1-based position of the export
                         // that just ended.
-                        if (fileList3 != null && mCurrentFileId - 1 < fileList3.size()) {
-                            PelbeliaDotRecordingFileInfo info = fileList3.get(mCurrentFileId - 1);
+                        if (exportingFileList != null && mCurrentFileId - 1 < exportingFileList.size()) {
+                            PelbeliaDotRecordingFileInfo info = exportingFileList.get(mCurrentFileId - 1);
                             Log.d(TAG, "[parseSelectedRecordingData] done, index " + mCurrentFileId + ", " + info.getFileId() + ", " + info.getFileName() + ", " + info.getDataSize() + ", " + info.getStartRecordingTimestamp());
                             mCallback.onPelbeliaDotDataExported(mAddress, info);
                         }
 
                         // The next file is requested 100 ms after the previous one finishes. Once
                         // the last position is done, all-data-exported is reported.
-                        if (fileList3 != null && fileList3.size() > 0 && mCurrentFileId < fileList3.size()) {
+                        if (exportingFileList != null && exportingFileList.size() > 0 && mCurrentFileId < exportingFileList.size()) {
                             mCurrentFileId++;
                             Message message = Message.obtain();
                             message.what = TaskHandler.MSG_WHAT_EXPORTING_DATA;

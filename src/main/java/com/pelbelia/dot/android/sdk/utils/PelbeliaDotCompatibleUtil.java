@@ -68,21 +68,21 @@ public class PelbeliaDotCompatibleUtil {
     /**
      * Check if the firmware version of the device supports heading reset.
      *
-     * @param mGatt     Bluetooth gatt connection.
+     * @param gatt     Bluetooth gatt connection.
      * @param service   The measurement service uuid.
      * @param charReset The heading reset characteristic uuid.
      * @return True Compatible, false Incompatible.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public static boolean isSupportedHeadingReset(BluetoothGatt mGatt, UUID service, UUID charReset) {
+    public static boolean isSupportedHeadingReset(BluetoothGatt gatt, UUID service, UUID charReset) {
         // Support is judged only by whether the reset characteristic exists under the given
         // service. A null connection, missing service or missing characteristic all give false.
-        if (mGatt != null) {
-            BluetoothGattService measurementService = mGatt.getService(service);
+        if (gatt != null) {
+            BluetoothGattService measurementService = gatt.getService(service);
             if (measurementService != null) {
-                BluetoothGattCharacteristic mHeadingReset = measurementService.getCharacteristic(charReset);
+                BluetoothGattCharacteristic headingReset = measurementService.getCharacteristic(charReset);
 
-                return mHeadingReset != null;
+                return headingReset != null;
             }
         }
 

@@ -102,15 +102,15 @@ public class PelbeliaDotParser {
     /**
      * Concatenates two byte array
      *
-     * @param intput1 One of the input byte array, like {1, 2}
+     * @param input1 One of the input byte array, like {1, 2}
      * @param input2 One of the input byte array, like {3, 4}
      * @return The concatenated byte array, like {1, 2, 3, 4}
      */
-    private static byte[] concatByteArrays(byte[] intput1, byte[] input2) {
+    private static byte[] concatByteArrays(byte[] input1, byte[] input2) {
         // The result length is the sum of both inputs, and neither input is modified.
-        byte[] result = new byte[intput1.length + input2.length];
-        System.arraycopy(intput1, 0, result, 0, intput1.length);
-        System.arraycopy(input2, 0, result, intput1.length, input2.length);
+        byte[] result = new byte[input1.length + input2.length];
+        System.arraycopy(input1, 0, result, 0, input1.length);
+        System.arraycopy(input2, 0, result, input1.length, input2.length);
         return result;
     }
 
@@ -282,16 +282,16 @@ public class PelbeliaDotParser {
     public static double[] parseCalibratedMag(@NonNull byte[] values, int offset) {
         double[] mag = new double[3];
 
-        byte[] xDv = Arrays.copyOfRange(values, offset, offset + 2);
+        byte[] xMag = Arrays.copyOfRange(values, offset, offset + 2);
         // Each axis is a signed little-endian 16-bit value, in the range -32768 to 32767 before
         // scaling.
-        mag[0] = ByteBuffer.wrap(xDv).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        mag[0] = ByteBuffer.wrap(xMag).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
-        byte[] yDv = Arrays.copyOfRange(values, offset + 2, offset + 4);
-        mag[1] = ByteBuffer.wrap(yDv).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        byte[] yMag = Arrays.copyOfRange(values, offset + 2, offset + 4);
+        mag[1] = ByteBuffer.wrap(yMag).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
-        byte[] zDv = Arrays.copyOfRange(values, offset + 4, offset + 6);
-        mag[2] = ByteBuffer.wrap(zDv).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        byte[] zMag = Arrays.copyOfRange(values, offset + 4, offset + 6);
+        mag[2] = ByteBuffer.wrap(zMag).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
         // This uses the same 2^12 scaling as the characteristic overload, so both give equal
         // results for the same bytes.
@@ -335,14 +335,14 @@ public class PelbeliaDotParser {
     public static double[] parseAcceleration(@NonNull byte[] values, int offset) {
         double[] acc = new double[3];
 
-        byte[] xDv = Arrays.copyOfRange(values, offset, offset + 4);
-        acc[0] = ByteBuffer.wrap(xDv).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        byte[] xAcc = Arrays.copyOfRange(values, offset, offset + 4);
+        acc[0] = ByteBuffer.wrap(xAcc).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-        byte[] yDv = Arrays.copyOfRange(values, offset + 4, offset + 8);
-        acc[1] = ByteBuffer.wrap(yDv).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        byte[] yAcc = Arrays.copyOfRange(values, offset + 4, offset + 8);
+        acc[1] = ByteBuffer.wrap(yAcc).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-        byte[] zDv = Arrays.copyOfRange(values, offset + 8, offset + 12);
-        acc[2] = ByteBuffer.wrap(zDv).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        byte[] zAcc = Arrays.copyOfRange(values, offset + 8, offset + 12);
+        acc[2] = ByteBuffer.wrap(zAcc).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
         return acc;
     }
@@ -357,14 +357,14 @@ public class PelbeliaDotParser {
     public static double[] parseAngularVelocity(@NonNull byte[] values, int offset) {
         double[] gyr = new double[3];
 
-        byte[] xDv = Arrays.copyOfRange(values, offset, offset + 4);
-        gyr[0] = ByteBuffer.wrap(xDv).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        byte[] xGyr = Arrays.copyOfRange(values, offset, offset + 4);
+        gyr[0] = ByteBuffer.wrap(xGyr).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-        byte[] yDv = Arrays.copyOfRange(values, offset + 4, offset + 8);
-        gyr[1] = ByteBuffer.wrap(yDv).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        byte[] yGyr = Arrays.copyOfRange(values, offset + 4, offset + 8);
+        gyr[1] = ByteBuffer.wrap(yGyr).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-        byte[] zDv = Arrays.copyOfRange(values, offset + 8, offset + 12);
-        gyr[2] = ByteBuffer.wrap(zDv).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        byte[] zGyr = Arrays.copyOfRange(values, offset + 8, offset + 12);
+        gyr[2] = ByteBuffer.wrap(zGyr).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
         return gyr;
     }

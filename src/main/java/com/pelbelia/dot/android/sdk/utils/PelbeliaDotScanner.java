@@ -70,14 +70,14 @@ public class PelbeliaDotScanner extends ScanCallback {
 
         mScannerCb = cb;
 
-        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
-        if (mBluetoothManager == null) {
+        if (bluetoothManager == null) {
             if (DEBUG) Log.i(TAG, "PelbeliaDotScanner() - BluetoothManager is null");
             return;
         }
 
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        mBluetoothAdapter = bluetoothManager.getAdapter();
 
         if (mBluetoothAdapter == null) {
             if (DEBUG) Log.i(TAG, "PelbeliaDotScanner() - BluetoothAdapter is null");
