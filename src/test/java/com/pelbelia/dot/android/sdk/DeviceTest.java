@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-/** J1, J4, J5, J8, J9, J10: a device against the sensor stand-in. */
+/** A device against the sensor stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     static final String ADDRESS = "D4:22:CD:00:12:34";

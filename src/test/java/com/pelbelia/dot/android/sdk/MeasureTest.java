@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6, J7, J11, J16: measuring and the calls made while connected. */
+/** Measuring and the calls made while connected. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
     final SensorStandIn sensor = new SensorStandIn("D4:22:CD:00:56:78");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J15: the payload table, the data event, the compatibility rule and the recording states. */
+/** The payload table, the data event, the compatibility rule and the recording states. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J2: the OTA cache. */
+/** The OTA cache. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaCacheTest {
     @Test

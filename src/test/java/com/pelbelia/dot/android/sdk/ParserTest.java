@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 
-/** J15: PelbeliaDotParser and the data processor behind it. */
+/** PelbeliaDotParser and the data processor behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserTest {
     private static final double[] GYR = {0.6, -1.2, 0.3};     // rad/s

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-/** J12, J13: recording to the sensor's flash and exporting the files. */
+/** Recording to the sensor's flash and exporting the files. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     final SensorStandIn sensor = new SensorStandIn("D4:22:CD:00:9A:BC");

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J3: scanning for sensors. */
+/** Scanning for sensors. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
     @Test

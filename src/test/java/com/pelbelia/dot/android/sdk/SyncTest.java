@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: synchronising a root and another sensor. */
+/** Synchronising a root and another sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     static final String ROOT = "D4:22:CD:00:00:01", OTHER = "D4:22:CD:00:00:02";
