@@ -963,17 +963,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
 
         int mode = getMeasurementMode();
-        if (mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_QUATERNION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_EULER &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_QUATERNION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_EULER &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_QUATERNION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_FREE_ACCELERATION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_EULER &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_1 &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_2 &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_3 &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_4) {
+        if (!PelbeliaDotPayload.isSensorFusionMode(mode) && !PelbeliaDotPayload.isCustomMode(mode)) {
             if (DEBUG) Log.i(TAG, "resetHeading() - This setting is only available in sensor fusion mode");
             return false;
         }
@@ -993,17 +983,7 @@ public class PelbeliaDotDevice extends BluetoothGattCallback {
         }
 
         int mode = getMeasurementMode();
-        if (mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_QUATERNION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_COMPLETE_EULER &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_QUATERNION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_EULER &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_ORIENTATION_QUATERNION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_FREE_ACCELERATION &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_EXTENDED_EULER &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_1 &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_2 &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_3 &&
-                mode != PelbeliaDotPayload.PAYLOAD_TYPE_CUSTOM_MODE_4) {
+        if (!PelbeliaDotPayload.isSensorFusionMode(mode) && !PelbeliaDotPayload.isCustomMode(mode)) {
             if (DEBUG) Log.i(TAG, "resetHeading() - This setting is only available in sensor fusion mode");
             return false;
         }
